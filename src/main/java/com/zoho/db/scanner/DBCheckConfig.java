@@ -316,7 +316,7 @@ public class DBCheckConfig {
 			else {
 				this.onlyInconsistencies = false;
 			}
-			if (config.root().containsKey(dbType + ".configurations")) {
+			if (config.hasPath(dbType + ".configurations")) {
 				setConfigurations((Map<String, String>) config.getAnyRef(dbType + ".configurations"));
 			}
 			if (config.root().containsKey(dbType.toString())) {

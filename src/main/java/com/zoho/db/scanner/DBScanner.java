@@ -63,7 +63,7 @@ public class DBScanner {
 		return config.getColumnNameResolver().getColumnName(columnName);
 	}
 
-	protected String resolveTableName(String tableName) {
+	protected static String resolveTableName(String tableName) {
 		return config.getTableNameResolver().getTableName(tableName);
 	}
 

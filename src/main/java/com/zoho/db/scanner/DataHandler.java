@@ -19,7 +19,7 @@ public interface DataHandler<T> {
 	}
 
 	default String resolveTableName(String tableName) {
-		return DBScanner.resolveColumnName(tableName);
+		return DBScanner.resolveTableName(tableName);
 	}
 
 	default DBCheckConfig getConfig() {

@@ -77,7 +77,9 @@ public class ScanDB implements Runnable {
 		dbParams.put("url", connectionUrl);
 		dbParams.put("user", userName);
 		dbParams.put("username", userName);
-		dbParams.put("password", password);
+		if (password != null) {
+			dbParams.put("password", password);
+		}
 		dbParams.put("drivername", "org.postgresql.Driver");
 		dbParams.put("exceptionsorterclassname","com.zoho.postgres.scanner.exception.PostgresExceptionSorter");
 		dbParams.put("minsize", "1");

@@ -16,7 +16,7 @@ public interface Scanner<T> {
         return DBScanner.resolveColumnName(columnName);
     }
     public default String resolveTableName(String columnName){
-        return DBScanner.resolveColumnName(columnName);
+        return DBScanner.resolveTableName(columnName);
     }
     public default DBCheckConfig getConfig(){return DBScanner.getConfig();};
 }

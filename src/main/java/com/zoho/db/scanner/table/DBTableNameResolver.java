@@ -1,0 +1,6 @@
+package com.zoho.db.scanner.table;
+
+@FunctionalInterface
+public interface DBTableNameResolver {
+	String getTableName(String tableName);
+}
