@@ -67,23 +67,16 @@ public class ConnectionPool {
 	}
 
 	private void giveBack(Lease lease) {
-		try {
-			if (lease.fatal || lease.physical.isClosed()) {
-				LOGGER.log(Level.INFO, "Discarding a connection that ended with a fatal error");
-				discard(lease.physical);
-			}
-			else {
-				synchronized (this) {
-					idle.addFirst(new Idle(lease.physical));
-				}
-			}
-		}
-		catch(SQLException e) {
+		if (lease.fatal) {
+			LOGGER.log(Level.INFO, "Discarding a connection that ended with a fatal error");
 			discard(lease.physical);
 		}
-		finally {
-			permits.release();
+		else {
+			synchronized (this) {
+				idle.addFirst(new Idle(lease.physical));
+			}
 		}
+		permits.release();
 	}
 
 	private static void discard(Connection connection) {
