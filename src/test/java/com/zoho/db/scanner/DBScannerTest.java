@@ -65,9 +65,7 @@ class DBScannerTest {
 				"CREATE TABLE child (id int PRIMARY KEY, parent_id int REFERENCES parent(id))",
 				"INSERT INTO parent VALUES (1), (2), (3); INSERT INTO child VALUES (1, 1), (2, 2), (3, 3), (4, NULL)",
 				"SET session_replication_role = replica; DELETE FROM parent WHERE id > 1");
-		Metric metric = metric(scan("dbscanner_orphan", null), "OrphanRowScanner");
-		assertEquals(2, metric.getBefore());
-		assertEquals(0, metric.getAfter());
+		Metric metric = assertRepaired(scan("dbscanner_orphan", null), "OrphanRowScanner", 2);
 		assertEquals("com.zoho.postgres.scanner.foreignkey.OrphanRowHandler", metric.handler);
 		assertEquals("1,4", query("dbscanner_orphan", "SELECT string_agg(id::text, ',' ORDER BY id) FROM child"));
 	}
@@ -80,9 +78,7 @@ class DBScannerTest {
 				"INSERT INTO orders VALUES (1, 1), (2, 1)", "UPDATE pg_index SET indisready = true WHERE indexrelid = 'orders_pkey'::regclass");
 		List<ScanMetrics> result = scan("dbscanner_pk", null);
 		assertEquals(1, result.size());
-		Metric metric = metric(result, "primarykey.DuplicateValueScanner");
-		assertEquals(2, metric.getBefore());
-		assertEquals(0, metric.getAfter());
+		assertRepaired(result, "primarykey.DuplicateValueScanner", 2);
 		assertEquals("3", query("dbscanner_pk", "SELECT count(*) || '' FROM orders"));
 	}
 
@@ -92,9 +88,7 @@ class DBScannerTest {
 				"INSERT INTO users VALUES (1, 'a'), (2, 'b'), (3, NULL), (4, NULL)",
 				"UPDATE pg_index SET indisready = false WHERE indexrelid = 'users_email_key'::regclass",
 				"INSERT INTO users VALUES (5, 'a')", "UPDATE pg_index SET indisready = true WHERE indexrelid = 'users_email_key'::regclass");
-		Metric metric = metric(scan("dbscanner_uk", null), "uniquekey.DuplicateValueScanner");
-		assertEquals(1, metric.getBefore());
-		assertEquals(0, metric.getAfter());
+		assertRepaired(scan("dbscanner_uk", null), "uniquekey.DuplicateValueScanner", 1);
 		assertEquals("2,3,4,5", query("dbscanner_uk", "SELECT string_agg(id::text, ',' ORDER BY id) FROM users"));
 	}
 
@@ -114,9 +108,7 @@ class DBScannerTest {
 				"INSERT INTO cities VALUES (1, 'Pune' || chr(26), 'x' || chr(26)), (2, 'Del' || chr(26) || 'hi', 'y'), (3, 'Agra', 'z')");
 		List<ScanMetrics> result = scan("dbscanner_ctrlz", null);
 		assertEquals(1, allMetrics(result).size());
-		Metric metric = metric(result, "CtrlZScanner");
-		assertEquals(2, metric.getBefore());
-		assertEquals(0, metric.getAfter());
+		assertRepaired(result, "CtrlZScanner", 2);
 		assertEquals("Pune,Delhi,Agra", query("dbscanner_ctrlz", "SELECT string_agg(name::text, ',' ORDER BY id) FROM cities"));
 	}
 
@@ -159,9 +151,7 @@ class DBScannerTest {
 		createDatabase("dbscanner_tx", "CREATE TABLE parent (id int PRIMARY KEY)", "CREATE TABLE child (id int REFERENCES parent(id))",
 				"CREATE TABLE audit (id int)", "INSERT INTO parent VALUES (1), (2); INSERT INTO child VALUES (1), (2), (2); INSERT INTO audit VALUES (1), (2)",
 				"SET session_replication_role = replica; DELETE FROM parent WHERE id = 2");
-		Metric metric = metric(scan("dbscanner_tx", "transactional = true"), "OrphanRowScanner");
-		assertEquals(2, metric.getBefore());
-		assertEquals(0, metric.getAfter());
+		assertRepaired(scan("dbscanner_tx", "transactional = true"), "OrphanRowScanner", 2);
 		assertEquals("1", query("dbscanner_tx", "SELECT count(*) || '' FROM child"));
 
 		TableScanner failsWhenEmpty = (table, connection) -> {
@@ -199,9 +189,7 @@ class DBScannerTest {
 				"CREATE TABLE \"Staff\" (id int PRIMARY KEY, dept int REFERENCES \"Dept\"(id))",
 				"INSERT INTO \"Dept\" VALUES (1), (2); INSERT INTO \"Staff\" VALUES (1, 1), (2, 2), (3, 2)",
 				"SET session_replication_role = replica; DELETE FROM \"Dept\" WHERE id = 2");
-		Metric metric = metric(scan("dbscanner_resolver", "postgres.tableNameResolver = \"" + QuotingResolver.class.getName() + "\""), "OrphanRowScanner");
-		assertEquals(2, metric.getBefore());
-		assertEquals(0, metric.getAfter());
+		assertRepaired(scan("dbscanner_resolver", "postgres.tableNameResolver = \"" + QuotingResolver.class.getName() + "\""), "OrphanRowScanner", 2);
 	}
 
 	@Test
@@ -295,6 +283,14 @@ class DBScannerTest {
 			scanMetrics.getUniqueKeyMetrics().values().forEach(metrics::addAll);
 		}
 		return metrics;
+	}
+
+	/** The one run of the scanner, which found that many records and left none after its handler. */
+	private static Metric assertRepaired(List<ScanMetrics> result, String scanner, int before) {
+		Metric metric = metric(result, scanner);
+		assertEquals(before, metric.getBefore());
+		assertEquals(0, metric.getAfter());
+		return metric;
 	}
 
 	private static Metric metric(List<ScanMetrics> result, String scanner) {
