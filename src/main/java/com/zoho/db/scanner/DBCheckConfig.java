@@ -290,7 +290,7 @@ public class DBCheckConfig {
 			InputStream inputStream = getClass().getClassLoader().getResourceAsStream(defaultConfigFile);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 			String defaultContent = reader.lines().collect(StringBuilder::new, (sb, line) -> sb.append(line).append(System.lineSeparator()), StringBuilder::append).toString();
-			this.config = ConfigFactory.parseString(defaultContent);
+			this.config = ConfigFactory.parseString("dbType = " + dbType).withFallback(ConfigFactory.parseString(defaultContent));
 			loadConfigDetails();
 		}
 

@@ -77,29 +77,24 @@ public class ScanMetrics {
         stringBuilder.append("\n").append(String.format(format, "Scan Type", "Meta", "Scanner", "Before", "After", "Handler"));
         stringBuilder.append("\n").append(String.format(format, "---------", "----", "-------", "------", "-----", "-------"));
         if(!tableMetrics.isEmpty()){
-            stringBuilder.append("\n");
-            tableMetrics.forEach(metric -> stringBuilder.append(String.format(typeFormat, "Table", table.name())).append(metric));
+            tableMetrics.forEach(metric -> stringBuilder.append("\n").append(String.format(typeFormat, "Table", table.name())).append(metric));
         }
         if(!columnMetrics.isEmpty()){
             columnMetrics.forEach((column, metrics) ->{
-                stringBuilder.append("\n");
-                metrics.forEach(metric -> stringBuilder.append(String.format(typeFormat, "Column", column.name())).append(metric));
+                metrics.forEach(metric -> stringBuilder.append("\n").append(String.format(typeFormat, "Column", column.name())).append(metric));
             });
         }
         if(!primaryKeyMetrics.isEmpty()){
-            stringBuilder.append("\n");
-            primaryKeyMetrics.forEach(metric -> stringBuilder.append(String.format(typeFormat, "Primary Key", table.primaryKey().name())).append(metric));
+            primaryKeyMetrics.forEach(metric -> stringBuilder.append("\n").append(String.format(typeFormat, "Primary Key", table.primaryKey().name())).append(metric));
         }
         if(!foreignKeyMetrics.isEmpty()){
             foreignKeyMetrics.forEach((foreignKey, metrics) ->{
-                stringBuilder.append("\n");
-                metrics.forEach(metric -> stringBuilder.append(String.format(typeFormat, "Foreign Key", foreignKey.name())).append(metric));
+                metrics.forEach(metric -> stringBuilder.append("\n").append(String.format(typeFormat, "Foreign Key", foreignKey.name())).append(metric));
             });
         }
         if(!uniqueKeyMetrics.isEmpty()){
             uniqueKeyMetrics.forEach((uniqueKey, metrics) ->{
-                stringBuilder.append("\n");
-                metrics.forEach(metric -> stringBuilder.append(String.format(typeFormat, "Unique Key", uniqueKey.name())).append(metric));
+                metrics.forEach(metric -> stringBuilder.append("\n").append(String.format(typeFormat, "Unique Key", uniqueKey.name())).append(metric));
             });
         }
         stringBuilder.append("\n").append(String.format(format, "---------", "----", "-------", "------", "-----", "-------"));

@@ -1,8 +1,11 @@
 package com.zoho.db.scanner;
 
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
 
 class ScanRegister implements Comparable<ScanRegister> {
+    private static final AtomicLong SEQUENCE = new AtomicLong();
+    private final long sequence = SEQUENCE.getAndIncrement();
     int priority;
     Scanner<?> scanner;
 
@@ -20,7 +23,8 @@ class ScanRegister implements Comparable<ScanRegister> {
         if(this == scanRegister){
             return 0;
         }
-        return 1;
+        int byPriority = Integer.compare(priority, scanRegister.priority);
+        return byPriority != 0 ? byPriority : Long.compare(sequence, scanRegister.sequence);
     }
 
     @Override

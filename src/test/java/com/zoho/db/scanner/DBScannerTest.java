@@ -12,8 +12,11 @@ import com.zoho.db.scanner.table.TableScanner;
 import com.zoho.mickey.ds.Record;
 import com.zoho.mickey.ds.RecordCollectors;
 import com.zoho.mickey.ds.Records;
+import com.zoho.postgres.scanner.column.CtrlZScanner;
+import com.zoho.postgres.scanner.column.NotNullScanner;
 import com.zoho.postgres.scanner.ds.DataSourceHandler;
 import com.zoho.postgres.scanner.exception.PostgresExceptionSorter;
+import com.zoho.postgres.scanner.primarykey.DuplicateValueHandler;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,6 +30,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -80,6 +86,36 @@ class DBScannerTest {
 		assertEquals(1, result.size());
 		assertRepaired(result, "primarykey.DuplicateValueScanner", 2);
 		assertEquals("3", query("dbscanner_pk", "SELECT count(*) || '' FROM orders"));
+
+		createDatabase("dbscanner_pk_parent", "CREATE TABLE orders (id int PRIMARY KEY)", "CREATE TABLE temp_table (keep text)",
+				"CREATE TABLE lines (order_id int REFERENCES orders(id) ON DELETE RESTRICT)", "INSERT INTO orders VALUES (1); INSERT INTO lines VALUES (1)",
+				"UPDATE pg_index SET indisready = false WHERE indexrelid = 'orders_pkey'::regclass", "INSERT INTO orders VALUES (1); INSERT INTO temp_table VALUES ('kept')",
+				"UPDATE pg_index SET indisready = true WHERE indexrelid = 'orders_pkey'::regclass");
+		List<String> messages = new ArrayList<>();
+		Logger logger = Logger.getLogger(DuplicateValueHandler.class.getName());
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				messages.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		logger.addHandler(handler);
+		try {
+			assertEquals(1, metric(scan("dbscanner_pk_parent", "forceHandle = true"), "primarykey.DuplicateValueScanner").getAfter());
+		}
+		finally {
+			logger.removeHandler(handler);
+		}
+		assertTrue(messages.contains("Table :: {0} :: has child tables. Individual tables alone are handled currently"));
+		assertEquals("kept", query("dbscanner_pk_parent", "SELECT keep FROM temp_table"));
 	}
 
 	@Test
@@ -144,6 +180,10 @@ class DBScannerTest {
 		assertEquals("5min", result.get(0).getTableMetrics().get(1).getRecords().get(0).getString(1));
 		assertEquals(0, metric(result.subList(1, 2), "NotNullScanner").getBefore());
 		assertThrows(FileNotFoundException.class, () -> DBCheckConfig.builder(null).fromFile(new File("no-such-file.conf")));
+		assertEquals(2, result.get(0).toString().split("\nTable ").length - 1);
+		assertEquals(0, DBCheckConfig.builder(null, DBCheckConfig.DBType.mysql).registerDefaultScanners().build().getScannersCount());
+		DBCheckConfig prioritized = DBCheckConfig.builder(null).registerScanner(200, new NotNullScanner()).registerScanner(50, new CtrlZScanner()).build();
+		assertTrue(prioritized.getAllScanners().iterator().next().scanner instanceof CtrlZScanner);
 	}
 
 	@Test

@@ -63,9 +63,9 @@ public class DuplicateValueHandler implements PrimaryKeyHandler {
 
         // Checking whether the table has any child table
         String checkForChildTableQuery = "SELECT EXISTS (SELECT 1 FROM information_schema.constraint_column_usage WHERE table_name = ? AND constraint_name IN (SELECT constraint_name FROM information_schema.table_constraints WHERE constraint_type = 'FOREIGN KEY')) AS is_parent_table;";
-        try (Stream<Record> stream = Records.sql(checkForChildTableQuery, table).forcePlainExecution(true).connection(connection).stream()) {
+        try (Stream<Record> stream = Records.sql(checkForChildTableQuery, primaryKey.tableName()).forcePlainExecution(true).connection(connection).stream()) {
             Record result = stream.findFirst().orElse(null);
-            if (result == null) {
+            if (result == null || Boolean.parseBoolean(result.getString(1))) {
                 LOGGER.log(Level.SEVERE, "Table :: {0} :: has child tables. Individual tables alone are handled currently", primaryKey.tableName());
                 return;
             }
@@ -116,7 +116,7 @@ public class DuplicateValueHandler implements PrimaryKeyHandler {
         } finally {
             // DELETING THE TEMP TABLE
             try (Statement statement = connection.createStatement()) {
-                String dropTempTableQuery = "DROP TABLE if exists temp_table";
+                String dropTempTableQuery = "DROP TABLE if exists pg_temp.temp_table";
                 statement.execute(dropTempTableQuery);
             } catch (SQLException e) {
                 LOGGER.log(Level.SEVERE, "Error while deleting temporary table", e);
