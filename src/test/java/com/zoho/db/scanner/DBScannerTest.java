@@ -30,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -93,26 +91,12 @@ class DBScannerTest {
 				"UPDATE pg_index SET indisready = true WHERE indexrelid = 'orders_pkey'::regclass");
 		List<String> messages = new ArrayList<>();
 		Logger logger = Logger.getLogger(DuplicateValueHandler.class.getName());
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				messages.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		logger.addHandler(handler);
+		logger.setFilter(record -> messages.add(record.getMessage()));
 		try {
 			assertEquals(1, metric(scan("dbscanner_pk_parent", "forceHandle = true"), "primarykey.DuplicateValueScanner").getAfter());
 		}
 		finally {
-			logger.removeHandler(handler);
+			logger.setFilter(null);
 		}
 		assertTrue(messages.contains("Table :: {0} :: has child tables. Individual tables alone are handled currently"));
 		assertEquals("kept", query("dbscanner_pk_parent", "SELECT keep FROM temp_table"));
