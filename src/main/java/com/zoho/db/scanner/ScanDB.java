@@ -59,13 +59,13 @@ public class ScanDB implements Runnable {
 
 	
 	public void help() {
-		CommandLine.usage(this, ConsoleOut.OUT);
+		CommandLine.usage(this, System.out);
 	}
 
 	@Override
 	public void run() {
         if(! dbType.equals(DBCheckConfig.DBType.postgres)) {
-			ConsoleOut.println("Currently only PostgreSQL is supported.");
+			System.out.println("Currently only PostgreSQL is supported.");
 			System.exit(1);
         }
 
@@ -85,11 +85,11 @@ public class ScanDB implements Runnable {
 		dbParams.put("minsize", "1");
 		dbParams.put("maxsize", maxConnections);
 
-		ConsoleOut.println("Checking if connection can be made to database using provided configurations...");
+		System.out.println("Checking if connection can be made to database using provided configurations...");
 		try(Connection connection = DriverManager.getConnection(connectionUrl,dbParams)) {
-			ConsoleOut.println("Connection to database established successfully.");
+			System.out.println("Connection to database established successfully.");
 		} catch(SQLException e) {
-			ConsoleOut.println("Exception occurred while connecting to database :: " + e.getMessage());
+			System.out.println("Exception occurred while connecting to database :: " + e.getMessage());
 			System.exit(1);
 		}
 
@@ -114,17 +114,17 @@ public class ScanDB implements Runnable {
 		}
 
 		try{
-			ConsoleOut.println("Preparing to load database schema...");
+			System.out.println("Preparing to load database schema...");
 			DBScanner pgScanner = new DBScanner(scannerConfig);
-			ConsoleOut.println("The schema loading has been successfully completed, and we are now proceeding with the database scanning process.");
+			System.out.println("The schema loading has been successfully completed, and we are now proceeding with the database scanning process.");
 			List<ScanMetrics> scanMetricsList = pgScanner.scan();
-			ConsoleOut.println("Scanning completed!!");
+			System.out.println("Scanning completed!!");
 			if(scanMetricsList.isEmpty()) {
-				ConsoleOut.println("No issues identified during the database scan.");
+				System.out.println("No issues identified during the database scan.");
 			} else {
-				ConsoleOut.println("The following are the issues identified during the database scan :: ");
+				System.out.println("The following are the issues identified during the database scan :: ");
 				scanMetricsList.forEach(metric -> {
-					ConsoleOut.println(metric.toString());
+					System.out.println(metric.toString());
 				});
 			}
 		}catch (SQLException e){
@@ -141,7 +141,7 @@ public class ScanDB implements Runnable {
 		try {
 			cmd.parseArgs(args);
 		} catch (CommandLine.ParameterException ex){
-			ConsoleOut.println(ex.getMessage());
+			System.out.println(ex.getMessage());
 			scanDB.help();
 			System.exit(0);
 		}
@@ -149,7 +149,7 @@ public class ScanDB implements Runnable {
 		try{
 			scanDB.run();
 		}catch (Throwable e){
-			ConsoleOut.println("Database scanning failed ::  " + e.getCause());
+			System.out.println("Database scanning failed ::  " + e.getCause());
 			LOGGER.log(Level.SEVERE, "Database scanning failed ", e);
 			System.exit(1);
 		}
