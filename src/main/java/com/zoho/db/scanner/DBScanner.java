@@ -82,7 +82,7 @@ public class DBScanner {
 				scanMetric.addTableMetrics(scanData(table, config.getTableScanners()));
 
 				for (Column column : table.columns()) {
-					scanMetric.addColummMetrics(column, scanData(column, config.getColumnScanners()));
+					scanMetric.addColumnMetrics(column, scanData(column, config.getColumnScanners()));
 				}
 
 				scanMetric.addPrimaryKeyMetrics(scanData(table.primaryKey(), config.getPrimaryKeyScanners()));

@@ -36,7 +36,7 @@ public class ScanMetrics {
         this.tableMetrics.addAll(tableMetrics);
     }
 
-    protected void addColummMetrics(Column column, List<Metric> columnMetrics){
+    protected void addColumnMetrics(Column column, List<Metric> columnMetrics){
         if(columnMetrics == null || columnMetrics.isEmpty()){
             return;
         }

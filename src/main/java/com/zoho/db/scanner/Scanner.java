@@ -15,8 +15,8 @@ public interface Scanner<T> {
     public default String resolveColumnName(String columnName){
         return DBScanner.resolveColumnName(columnName);
     }
-    public default String resolveTableName(String columnName){
-        return DBScanner.resolveTableName(columnName);
+    public default String resolveTableName(String tableName){
+        return DBScanner.resolveTableName(tableName);
     }
     public default DBCheckConfig getConfig(){return DBScanner.getConfig();};
 }

@@ -45,7 +45,7 @@ public class OrphanRowScanner implements ForeignKeyScanner {
 		
 		List<String> fkRefColumns = new LinkedList<>();
 		
-		for (com.zoho.database.model.ForeignKey.ForeignKeyColumn column :  foreignKey.fkColumns()) {
+		for (ForeignKey.ForeignKeyColumn column :  foreignKey.fkColumns()) {
 			fkRefColumns.add(resolveColumnName(column.parentColumnName()));
 		}
 		StringJoiner stringJoiner = new StringJoiner(" ");
@@ -55,35 +55,35 @@ public class OrphanRowScanner implements ForeignKeyScanner {
 		
 		stringJoiner.add("LEFT JOIN").add(parentTableName).add("alias").add("ON");
 		
-		StringJoiner stringJoiner2 = new StringJoiner(" AND ");
-		for (com.zoho.database.model.ForeignKey.ForeignKeyColumn column :  foreignKey.fkColumns()) {
+		StringJoiner joinConditions = new StringJoiner(" AND ");
+		for (ForeignKey.ForeignKeyColumn column :  foreignKey.fkColumns()) {
 			
-			StringJoiner stringJoiner3 = new StringJoiner(" ");
-			stringJoiner3.add(tableName+"."+resolveColumnName(column.columnName())).add("=").add("alias."+resolveColumnName(column.parentColumnName()));
-			stringJoiner2.add(stringJoiner3.toString());
+			StringJoiner condition = new StringJoiner(" ");
+			condition.add(tableName+"."+resolveColumnName(column.columnName())).add("=").add("alias."+resolveColumnName(column.parentColumnName()));
+			joinConditions.add(condition.toString());
 		}
-		stringJoiner.add(stringJoiner2.toString());
-		StringJoiner stringJoiner4 = new StringJoiner( " AND ");
+		stringJoiner.add(joinConditions.toString());
+		StringJoiner whereConditions = new StringJoiner( " AND ");
 		for (String columnName : fkRefColumns) {
 			
-			StringJoiner stringJoiner3 = new StringJoiner(" ");
-			stringJoiner3.add("alias."+columnName).add("IS").add("NULL");
-			stringJoiner4.add(stringJoiner3.toString());
+			StringJoiner condition = new StringJoiner(" ");
+			condition.add("alias."+columnName).add("IS").add("NULL");
+			whereConditions.add(condition.toString());
 			
 		}
 		
-		if(stringJoiner4.toString() != null) {
+		if(whereConditions.toString() != null) {
 			
 			for (ForeignKey.ForeignKeyColumn column :  foreignKey.fkColumns()) {
 				if(table.column(column.columnName()).isNullable()) {
 					
-					StringJoiner stringJoiner3 = new StringJoiner(" ");
-					stringJoiner3.add(tableName+"."+resolveColumnName(column.columnName())).add("IS NOT").add("NULL");
-					stringJoiner4.add(stringJoiner3.toString());
+					StringJoiner condition = new StringJoiner(" ");
+					condition.add(tableName+"."+resolveColumnName(column.columnName())).add("IS NOT").add("NULL");
+					whereConditions.add(condition.toString());
 				}
 			}
 		}
-		stringJoiner.add("WHERE").add(stringJoiner4.toString());
+		stringJoiner.add("WHERE").add(whereConditions.toString());
 		
 		String sql = stringJoiner.toString();
 		
