@@ -198,8 +198,7 @@ public class DBScanner {
 		if (Objects.nonNull(config.getConfigurations()) && !config.getConfigurations().isEmpty()) {
 			try(Statement statement = connection.createStatement()) {
 				for (Map.Entry<String, String> entry : config.getConfigurations().entrySet()) {
-					Object key = entry.getKey(), value = entry.getValue();
-					statement.execute("SET " + key + "='" + value + "'");
+					statement.execute("SET " + entry.getKey() + "='" + entry.getValue() + "'");
 				}
 			}
 		}

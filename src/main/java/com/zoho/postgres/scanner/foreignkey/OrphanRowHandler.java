@@ -31,8 +31,7 @@ public class OrphanRowHandler implements ForeignKeyHandler {
 			return;
 		}
 		
-		String tableName = foreignKey.tableName();
-		tableName = resolveTableName(tableName);
+		String tableName = resolveTableName(foreignKey.tableName());
 		
 		String deleteSQL = "DELETE" +" "+ "FROM"+" "+ tableName +" "+ "WHERE" +" "+ "CTID"+" "+"IN"+" "+"("+data.stream().map(record -> "'" + record.getString(1) + "'").collect(Collectors.joining(", ")) +");";			
 		LOGGER.log(Level.FINE, "QUERY :: {0}", deleteSQL);

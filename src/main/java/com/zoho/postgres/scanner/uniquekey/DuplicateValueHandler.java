@@ -28,8 +28,7 @@ public class DuplicateValueHandler implements UniqueKeyHandler {
             return;
         }
 
-        String tableName = uniqueKey.tableName();
-        tableName = resolveTableName(tableName);
+        String tableName = resolveTableName(uniqueKey.tableName());
         String deleteSQL = "DELETE FROM " + tableName + " WHERE CTID IN (" + data.stream().
                 map(record -> "'" + record.getString(1) + "'").collect(Collectors.joining(", ")) + ");";
 
