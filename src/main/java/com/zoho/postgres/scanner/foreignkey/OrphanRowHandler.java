@@ -20,7 +20,7 @@ public class OrphanRowHandler implements ForeignKeyHandler {
 	private static final Logger LOGGER = Logger.getLogger(OrphanRowHandler.class.getName());
 
 	@Override
-	public boolean isApplicable(ForeignKey object) {
+	public boolean isApplicable(ForeignKey foreignKey) {
 		return true;
 	}
 

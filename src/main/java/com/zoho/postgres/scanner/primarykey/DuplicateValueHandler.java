@@ -20,7 +20,7 @@ public class DuplicateValueHandler implements PrimaryKeyHandler {
     private static final Logger LOGGER = Logger.getLogger(DuplicateValueHandler.class.getName());
 
     @Override
-    public boolean isApplicable(PrimaryKey object) {
+    public boolean isApplicable(PrimaryKey primaryKey) {
         return true;
     }
 

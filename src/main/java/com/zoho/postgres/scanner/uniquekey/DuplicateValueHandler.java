@@ -17,7 +17,7 @@ public class DuplicateValueHandler implements UniqueKeyHandler {
 
 
     @Override
-    public boolean isApplicable(UniqueKey object) {
+    public boolean isApplicable(UniqueKey uniqueKey) {
         return true;
     }
 
