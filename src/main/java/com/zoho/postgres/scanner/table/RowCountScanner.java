@@ -6,7 +6,6 @@ import com.zoho.mickey.ds.Meta;
 import com.zoho.mickey.ds.Record;
 import com.zoho.mickey.ds.RecordCollectors;
 import com.zoho.mickey.ds.Records;
-import com.zoho.postgres.scanner.primarykey.DuplicateValueHandler;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -19,7 +18,7 @@ import java.util.stream.Stream;
 
 public class RowCountScanner implements TableScanner {
 
-    private static final Logger LOGGER = Logger.getLogger(DuplicateValueHandler.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(RowCountScanner.class.getName());
 
     @Override
     public List<Record> scan(Table table, Connection connection) throws SQLException {
